@@ -279,11 +279,11 @@ object AuthApi {
 
     // ── HTTP core ────────────────────────────────────────────────────────────
 
-    private fun parseObject(s: String): JSONObject? = try { JSONObject(s) } catch (_: Exception) { null }
+    internal fun parseObject(s: String): JSONObject? = try { JSONObject(s) } catch (_: Exception) { null }
 
     /** Returns (status, body) or null on transport failure or an oversized body. Reads the error body on non-2xx.
      *  [shopKey] is sent as the `X-Shop-Key` header when not blank. */
-    private fun http(
+    internal fun http(
         method: String, urlStr: String, bearer: String? = null,
         shopKey: String? = null, body: String? = null,
     ): Pair<Int, String>? {

@@ -169,17 +169,17 @@ class RecordActivity : Activity() {
         if (jobId.isBlank()) return
         val settings = AppSettings(this)
         val auth = AuthStore(this)
-        val base = settings.getServerBase()
-        val signedIn = auth.isSignedIn()
+        val base = settings.serverBase
+        val signedIn = auth.isSignedIn
         // A fetch needs a session or a shop key. Without either, no progress is shown.
-        if (!signedIn && settings.getShopKey().isBlank()) return
+        if (!signedIn && settings.shopKey.isBlank()) return
         sourceLabel.text = getString(R.string.source_checking)
         sourceProgress.visibility = View.VISIBLE
         executor.execute {
             // signedIn is read on the UI thread before the task starts. A session is preferred
             // over the shop key.
             if (signedIn) {
-                when (val res = AuthApi.fetchRecordWithSession(base, auth.getSessionToken(), jobId)) {
+                when (val res = AuthApi.fetchRecordWithSession(base, auth.sessionToken, jobId)) {
                     is AuthApi.Fetch.Ok -> runOnUiThread { showServerCopy(res.record, res.updated) }
                     is AuthApi.Fetch.Needs2FA -> runOnUiThread {
                         if (isFinishing || isDestroyed) return@runOnUiThread
@@ -193,7 +193,7 @@ class RecordActivity : Activity() {
                 }
             } else {
                 // The shop key is read again on the worker thread, not captured earlier.
-                val fetched = ServerApi.fetchLatest(base, settings.getShopKey(), jobId)
+                val fetched = ServerApi.fetchLatest(base, settings.shopKey, jobId)
                 runOnUiThread {
                     if (fetched != null) showServerCopy(fetched.record, fetched.updated)
                     else fetchMissed()

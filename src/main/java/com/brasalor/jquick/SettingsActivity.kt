@@ -79,23 +79,23 @@ class SettingsActivity : Activity() {
         printShopNote = findViewById(R.id.print_shop_note)
         footerField = findViewById(R.id.set_print_footer)
 
-        baseField.setText(settings.getServerBase())
-        keyField.setText(settings.getShopKey())
-        printShopField.setText(settings.getPrintShopName())
+        baseField.setText(settings.serverBase)
+        keyField.setText(settings.shopKey)
+        printShopField.setText(settings.printShopName)
         footerField.setText(settings.effectivePrintFooter())
 
         paperSpinner = findViewById(R.id.set_paper)
         paperSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
             listOf("58 mm (small roll)", "80 mm (wide roll)"))
         // Any stored width of 80 or more shows the wide roll. Everything below 80 shows 58 mm.
-        paperSpinner.setSelection(if (settings.getPaperMm() >= 80) 1 else 0)
+        paperSpinner.setSelection(if (settings.paperMm >= 80) 1 else 0)
 
         templateSpinner = findViewById(R.id.set_template)
         templateSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
             listOf("Full slip", "Compact slip"))
         // Only the exact value "COMPACT" selects the compact slip. Any other stored value shows
         // the full slip.
-        templateSpinner.setSelection(if (settings.getReceiptTemplate() == "COMPACT") 1 else 0)
+        templateSpinner.setSelection(if (settings.receiptTemplate == "COMPACT") 1 else 0)
 
         signInButton.setOnClickListener { googleSignIn() }
         signOutButton.setOnClickListener { googleSignOut() }
@@ -135,9 +135,9 @@ class SettingsActivity : Activity() {
     private fun refreshDriveUi() {
         val auth = AuthStore(this)
         // Without a session there is no token to send, so no status request is made.
-        if (!auth.isSignedIn()) { driveStatus.text = "Google နဲ့ ဝင်ပြီးမှ ချိတ်လို့ ရပါမယ်နော်။"; return }
-        val base = AppSettings(this).getServerBase()
-        val token = auth.getSessionToken()
+        if (!auth.isSignedIn) { driveStatus.text = "Google နဲ့ ဝင်ပြီးမှ ချိတ်လို့ ရပါမယ်နော်။"; return }
+        val base = AppSettings(this).serverBase
+        val token = auth.sessionToken
         executor.execute {
             val result = DriveApi.status(base, token)
             runOnUiThread {
@@ -159,19 +159,19 @@ class SettingsActivity : Activity() {
     private fun save() {
         val settings = AppSettings(this)
         // Read before the new value is written, so the check below sees the actual change.
-        val oldKey = settings.getShopKey()
-        settings.setServerBase(baseField.text.toString())
-        settings.setShopKey(keyField.text.toString())
+        val oldKey = settings.shopKey
+        settings.serverBase = baseField.text.toString()
+        settings.shopKey = keyField.text.toString()
         // A different shop-key link is a different shop → drop its cached keys.
-        if (settings.getShopKey() != oldKey) ShopKeys(this).clear()
-        settings.setPrintShopName(printShopField.text.toString().trim())
+        if (settings.shopKey != oldKey) ShopKeys(this).clear()
+        settings.printShopName = printShopField.text.toString().trim()
         val footer = footerField.text.toString().trim()
         // A blank footer is saved as "Thank you.", so the stored footer is never empty.
-        settings.setPrintFooter(footer.ifEmpty { "Thank you." })
+        settings.printFooter = footer.ifEmpty { "Thank you." }
         // Spinner position 1 maps back to 80 and anything else to 58, matching the labels set in
         // onCreate.
-        settings.setPaperMm(if (paperSpinner.selectedItemPosition == 1) 80 else 58)
-        settings.setReceiptTemplate(if (templateSpinner.selectedItemPosition == 1) "COMPACT" else "FULL")
+        settings.paperMm = if (paperSpinner.selectedItemPosition == 1) 80 else 58
+        settings.receiptTemplate = if (templateSpinner.selectedItemPosition == 1) "COMPACT" else "FULL"
     }
 
     // ---- Google + 2FA ----
@@ -179,29 +179,29 @@ class SettingsActivity : Activity() {
     @SuppressLint("SetTextI18n")
     private fun refreshAccountUi() {
         val auth = AuthStore(this); val settings = AppSettings(this)
-        val signedIn = auth.isSignedIn()
+        val signedIn = auth.isSignedIn
         if (signedIn) {
-            accountStatus.text = "ဝင်ပြီးပါပြီ · ${auth.getEmail()}" +
-                (if (auth.getDisplayName().isNullOrBlank()) "" else "\n${auth.getDisplayName()}")
+            accountStatus.text = "ဝင်ပြီးပါပြီ · ${auth.email}" +
+                (if (auth.displayName.isNullOrBlank()) "" else "\n${auth.displayName}")
             signInButton.visibility = View.GONE; signOutButton.visibility = View.VISIBLE
             twofaStatus.text = when {
-                !auth.getTwofaEnrolled() -> "2FA မထားရသေးပါဘူး။"
-                auth.getTwofaVerified() -> "2FA ထားပြီးပါပြီ။ ဒီဖုန်းလည်း စစ်ပြီးပါပြီ။"
+                !auth.twofaEnrolled -> "2FA မထားရသေးပါဘူး။"
+                auth.twofaVerified -> "2FA ထားပြီးပါပြီ။ ဒီဖုန်းလည်း စစ်ပြီးပါပြီ။"
                 else -> "2FA ထားပြီးပါပြီ။ ဒီဖုန်း စစ်ရန် ကျန်ပါသေးတယ်။"
             }
-            setup2faButton.visibility = if (auth.getTwofaEnrolled()) View.GONE else View.VISIBLE
-            verify2faButton.visibility = if (auth.getTwofaEnrolled() && !auth.getTwofaVerified()) View.VISIBLE else View.GONE
+            setup2faButton.visibility = if (auth.twofaEnrolled) View.GONE else View.VISIBLE
+            verify2faButton.visibility = if (auth.twofaEnrolled && !auth.twofaVerified) View.VISIBLE else View.GONE
         } else {
             accountStatus.text = "မဝင်ရသေးပါဘူး။"
             signInButton.visibility = View.VISIBLE; signOutButton.visibility = View.GONE
             twofaStatus.text = ""; setup2faButton.visibility = View.GONE; verify2faButton.visibility = View.GONE
         }
 
-        val serverName = settings.getServerShopName()
+        val serverName = settings.serverShopName
         // A local print name wins over the server's shop name, and the name in code is used only
         // when both are blank.
         printShopNote.text = when {
-            !settings.getPrintShopName().isNullOrBlank() -> "ဒီနာမည်နဲ့ ထုတ်ပါမယ်။"
+            !settings.printShopName.isNullOrBlank() -> "ဒီနာမည်နဲ့ ထုတ်ပါမယ်။"
             !serverName.isNullOrBlank() -> "မထည့်ရင် ဆာဗာက ဆိုင်နာမည် ($serverName) နဲ့ ထုတ်ပါမယ်။"
             else -> "မထည့်ရင် ကုဒ်ထဲက ဆိုင်နာမည်နဲ့ ထုတ်ပါမယ်။"
         }
@@ -218,7 +218,7 @@ class SettingsActivity : Activity() {
     }
 
     private fun exchangeToken(identity: GoogleAuth.Identity) {
-        val base = AppSettings(this).getServerBase()
+        val base = AppSettings(this).serverBase
         executor.execute {
             // Runs on the executor thread, so every branch hands its UI work to runOnUiThread.
             when (val ex = AuthApi.exchangeGoogleToken(base, identity.idToken)) {
@@ -255,7 +255,7 @@ class SettingsActivity : Activity() {
     private fun googleSignOut() {
         val auth = AuthStore(this)
         // The token is captured before auth.signOut() below clears the local session.
-        val token = auth.getSessionToken(); val base = AppSettings(this).getServerBase()
+        val token = auth.sessionToken; val base = AppSettings(this).serverBase
         // The server sign-out runs in the background. The local session is cleared right away,
         // whatever its result.
         executor.execute { AuthApi.signOut(base, token) }
@@ -274,15 +274,15 @@ class SettingsActivity : Activity() {
         val settings = AppSettings(this)
         // Signed in, only the session token is sent. Otherwise only a non-blank shop key is sent,
         // and with neither the request is skipped.
-        val token: String? = if (auth.isSignedIn()) auth.getSessionToken() else null
-        val shopKey: String? = if (auth.isSignedIn()) null else settings.getShopKey().ifBlank { null }
+        val token: String? = if (auth.isSignedIn) auth.sessionToken else null
+        val shopKey: String? = if (auth.isSignedIn) null else settings.shopKey.ifBlank { null }
         if (token == null && shopKey == null) return
-        val base = settings.getServerBase()
+        val base = settings.serverBase
         executor.execute {
             val profile = AuthApi.shopProfile(base, token, shopKey)
             // The profile's name takes precedence. The template's shop_name below only fills a
             // still-blank value.
-            if (!profile?.getEffectiveShopName().isNullOrBlank()) settings.setServerShopName(profile!!.getEffectiveShopName())
+            if (!profile?.effectiveShopName.isNullOrBlank()) settings.serverShopName = profile!!.effectiveShopName
 
             val key = AuthApi.fetchShopKey(base, token, shopKey)
             if (key != null) ShopKeys(this).putKey(key.shopId, key.keyVer, key.keyB64)
@@ -290,15 +290,15 @@ class SettingsActivity : Activity() {
             val templates = AuthApi.fetchTemplates(base, token, shopKey)
             if (templates != null) {
                 val footer = templates.optString("footer_text", "")
-                if (footer.isNotBlank()) settings.setServerFooter(footer)
+                if (footer.isNotBlank()) settings.serverFooter = footer
                 val shopName = templates.optString("shop_name", "")
-                if (shopName.isNotBlank() && settings.getServerShopName().isNullOrBlank()) settings.setServerShopName(shopName)
+                if (shopName.isNotBlank() && settings.serverShopName.isNullOrBlank()) settings.serverShopName = shopName
             }
 
             // 2FA status needs a session, so a shop-key-only setup never changes the stored 2FA
             // flags.
             if (token != null) AuthApi.twoFaStatus(base, token)?.let { (enrolled, verified) ->
-                auth.setTwofaEnrolled(enrolled); auth.setTwofaVerified(verified)
+                auth.twofaEnrolled = enrolled; auth.twofaVerified = verified
             }
             // Redraws the 2FA lines and the print-shop note, which depend on values stored above.
             runOnUiThread { if (!isFinishing && !isDestroyed) refreshAccountUi() }
@@ -311,7 +311,7 @@ class SettingsActivity : Activity() {
         // Saves first, so the test uses the base just typed and a changed shop key clears cached
         // keys.
         save()
-        val base = AppSettings(this).getServerBase(); val key = keyField.text.toString().trim()
+        val base = AppSettings(this).serverBase; val key = keyField.text.toString().trim()
         testResult.text = "စစ်နေပါတယ်…"
         executor.execute {
             val ok = ServerApi.checkServer(base)

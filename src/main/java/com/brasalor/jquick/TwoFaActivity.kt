@@ -69,7 +69,7 @@ class TwoFaActivity : Activity() {
         val store = AuthStore(this)
         // Without a session there is no token to send, so the screen closes before any request is
         // made.
-        if (!store.isSignedIn()) {
+        if (!store.isSignedIn) {
             Toast.makeText(this, "\u1021\u101b\u1004\u103a Google \u1014\u1032\u1037 \u101d\u1004\u103a\u1015\u1031\u1038\u1015\u102b\u1014\u1031\u102c\u103a\u104b", Toast.LENGTH_LONG).show()
             finish()
             return
@@ -79,7 +79,7 @@ class TwoFaActivity : Activity() {
             intro.text =
                 "Authenticator app \u1014\u1032\u1037 QR \u1000\u102d\u102f \u1016\u1010\u103a\u1015\u103c\u102e\u1038 \u1000\u102f\u1012\u103a 6 \u101c\u102f\u1036\u1038 \u1011\u100a\u1037\u103a\u1015\u1031\u1038\u1015\u102b\u1014\u1031\u102c\u103a\u104b"
             goButton.text = "Confirm setup"
-            beginEnroll(store.getTwofaEnrolled())
+            beginEnroll(store.twofaEnrolled)
         } else {
             intro.text = "Authenticator app \u1000 \u1000\u102f\u1012\u103a 6 \u101c\u102f\u1036\u1038 \u1011\u100a\u1037\u103a\u1015\u1031\u1038\u1015\u102b\u1014\u1031\u102c\u103a\u104b"
             goButton.text = "Verify"
@@ -108,13 +108,13 @@ class TwoFaActivity : Activity() {
 
     private fun fetchEnrolment(currentCode: String?) {
         val store = AuthStore(this)
-        val base = AppSettings(this).getServerBase()
+        val base = AppSettings(this).serverBase
         message.text = ""
         // Disabled while the request is in flight to stop duplicate taps. Every result re-enables
         // it.
         goButton.isEnabled = false
         executor.execute {
-            val result = AuthApi.twoFaEnroll(base, store.getSessionToken(), currentCode)
+            val result = AuthApi.twoFaEnroll(base, store.sessionToken, currentCode)
             runOnUiThread {
                 // The reply can arrive after the screen has started closing, so views are left
                 // untouched in that case.
@@ -155,7 +155,7 @@ class TwoFaActivity : Activity() {
 
     private fun onGo() {
         val store = AuthStore(this)
-        val base = AppSettings(this).getServerBase()
+        val base = AppSettings(this).serverBase
 
         // Fetch enrolment when we don't yet have a secret (enroll-only flow).
         if (mode == MODE_ENROLL && pendingSecret.isBlank()) {
@@ -180,13 +180,13 @@ class TwoFaActivity : Activity() {
 
         executor.execute {
             if (mode == MODE_ENROLL) {
-                when (val r = AuthApi.twoFaConfirm(base, store.getSessionToken(), code)) {
+                when (val r = AuthApi.twoFaConfirm(base, store.sessionToken, code)) {
                     is AuthApi.Confirm.Ok -> runOnUiThread {
                         if (isFinishing || isDestroyed) return@runOnUiThread
-                        store.setTwofaEnrolled(true)
-                        store.setTwofaVerified(true)
+                        store.twofaEnrolled = true
+                        store.twofaVerified = true
                         // The local secret is written only when enrollment produced one.
-                        if (pendingSecret.isNotBlank()) store.setLocalTotpSecret(pendingSecret)
+                        if (pendingSecret.isNotBlank()) store.localTotpSecret = pendingSecret
                         // The screen stays open so the codes can be copied. RESULT_OK is set only
                         // when the user taps the saved button.
                         showRecoveryCodes(r.recoveryCodes)
@@ -208,11 +208,11 @@ class TwoFaActivity : Activity() {
                     }
                 }
             } else {
-                when (val r = AuthApi.twoFaVerify(base, store.getSessionToken(), code)) {
+                when (val r = AuthApi.twoFaVerify(base, store.sessionToken, code)) {
                     is AuthApi.Verify.Ok -> runOnUiThread {
                         if (isFinishing || isDestroyed) return@runOnUiThread
-                        store.setTwofaEnrolled(true)
-                        store.setTwofaVerified(true)
+                        store.twofaEnrolled = true
+                        store.twofaVerified = true
                         setResult(RESULT_OK)
                         finish()
                     }

@@ -145,7 +145,7 @@ class WizardActivity : Activity() {
             // A missing printer extra returns early and keeps the current printer.
             val chosen = data?.getStringExtra("printer")?.let { PrinterManager.Printer.parse(it) } ?: return
             printer = chosen
-            AppSettings(this).lastPrinter = chosen
+            AppSettings(this).setLastPrinter(chosen)
             refreshPrinterStatus()
         }
     }
@@ -166,7 +166,7 @@ class WizardActivity : Activity() {
 
     private fun refreshAccountStatus() {
         val auth = AuthStore(this)
-        if (auth.isSignedIn()) {
+        if (auth.isSignedIn) {
             accountStatus.text = "ဝင်ပြီးပါပြီ · ${auth.email}"
             keyNote.visibility = View.VISIBLE
             googleButton.visibility = View.GONE
@@ -231,10 +231,10 @@ class WizardActivity : Activity() {
     private fun fetchShopKeyAndProfile() {
         val settings = AppSettings(this)
         val auth = AuthStore(this)
-        val session = if (auth.isSignedIn()) auth.sessionToken else null
+        val session = if (auth.isSignedIn) auth.sessionToken else null
         // The shop key is only a fallback when there is no session. With neither, nothing is
         // fetched.
-        val shopKey = if (auth.isSignedIn()) null else settings.shopKey.takeIf { it.isNotBlank() }
+        val shopKey = if (auth.isSignedIn) null else settings.shopKey.takeIf { it.isNotBlank() }
         if (session == null && shopKey == null) return
         val base = settings.serverBase
         executor.execute {
@@ -259,7 +259,7 @@ class WizardActivity : Activity() {
                 return
             }
             // A shop name is always required. A shop key is required only when not signed in.
-            !auth.isSignedIn() && shopKey.isEmpty() -> {
+            !auth.isSignedIn && shopKey.isEmpty() -> {
                 accountMessage.text = "အရင် ဝင်ပေးပါနော်။"
                 return
             }
@@ -272,7 +272,7 @@ class WizardActivity : Activity() {
         }
         settings.printShopName = shopName
 
-        val session = if (auth.isSignedIn()) auth.sessionToken else null
+        val session = if (auth.isSignedIn) auth.sessionToken else null
         val base = settings.serverBase
         executor.execute {
             if (session != null) AuthApi.setShopName(base, session, shopName)
