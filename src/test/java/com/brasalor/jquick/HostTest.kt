@@ -64,6 +64,17 @@ abstract class HostTest {
 
     companion object {
         const val OWNER = "owner@jrepair.example"
+        const val SHOP = "shop-hledan"
+        const val SHOP_KEY = "hledan-counter-2026"
+        const val KEY_B64 = "lYd/Vng9W6zflaU+aehXzHzqsKMC2ifhCWpQNMFxQeU="
+        val KEY: ByteArray = java.util.Base64.getDecoder().decode(KEY_B64)
+
+        /** A JQ3 label as the shop's desk program prints it. */
+        fun label(job: String = "JR-2026-0101", cust: String = "Daw Hla", charge: String = "80000 Ks",
+                  shopId: String = SHOP, keyVer: Int = 2, key: ByteArray = KEY): String =
+            JqCodec.encode(shopId, keyVer, JqCrypto(key), job, "R-" + job.takeLast(4), "J Repair Hledan",
+                "2026-12-01 10:15", "Ko Aung", cust, "09420011223", "Galaxy A54", "356789012345678",
+                "Cracked screen", charge, "Screen replaced", "J Quick desk")
 
         fun idToken(email: String, aud: String = GoogleAuth.WEB_CLIENT_ID): String {
             val enc = java.util.Base64.getUrlEncoder().withoutPadding()
