@@ -1,5 +1,7 @@
 package com.brasalor.jquick
 
+import android.hardware.biometrics.BiometricManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.brasalor.jquick.stubs.RelayStandIn
@@ -9,6 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 class AppLockTest : HostTest() {
     private val secret = "JBSWY3DPEHPK3PXP"
@@ -32,7 +36,9 @@ class AppLockTest : HostTest() {
         launch(MainActivity::class.java)
         assertTrue(lockStarted())
         assertTrue(AppLock.locked)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val lock = launch(LockActivity::class.java).get()
+        assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.btn_unlock_bio).visibility)
         lock.unlockWith("")
         assertEquals("ကုဒ် ထည့်ပေးပါနော်။", lock.text(R.id.lock_message))
         lock.unlockWith(if (RelayStandIn.totp(secret) == "000000") "111111" else "000000")
