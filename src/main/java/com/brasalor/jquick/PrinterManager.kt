@@ -169,12 +169,14 @@ object PrinterManager {
         // Returns after 20 seconds even without a countDown, so result then still holds its
         // starting value.
         latch.await(20, TimeUnit.SECONDS)
+        // Read before disconnecting: the disconnect's own state change must not overwrite it.
+        val outcome = result
         // Disconnect and close run on every path, including timeout.
         try {
             gatt?.disconnect()
             gatt?.close()
         } catch (_: Exception) {}
-        return result
+        return outcome
     }
 
     private fun findWritable(g: BluetoothGatt): BluetoothGattCharacteristic? {

@@ -2,11 +2,15 @@ package com.brasalor.jquick
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import java.util.UUID
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,5 +84,31 @@ class PrintTest : HostTest() {
         picker.findViewById<Button>(R.id.btn_wifi_use).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertEquals("WIFI|${printer.address}|WiFi printer", shadowOf(picker).resultIntent.getStringExtra("printer"))
+    }
+
+    @Test
+    fun bluetoothSendsRunOnTheShadows() {
+        val bt = PrinterManager.adapter(app)!!
+        shadowOf(bt).setEnabled(true)
+        val device = bt.getRemoteDevice("00:11:22:33:44:66")
+        val bytes = EscPos.forMode(PrintTemplates.PrintMode.RECEIPT_ONLY, record(), PrintTemplates.Template.FULL, 58, "Hledan", "Thanks")
+        var result: PrinterManager.SendResult? = null
+        val send = Thread { result = PrinterManager.send(app, PrinterManager.Printer(PrinterManager.Kind.BLE, "BLE", device.address), bytes) }
+        send.start()
+        waitFor("the GATT connection") { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(shadowOf(device).bluetoothGatts[0])
+        val service = BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+            BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        gatt.addDiscoverableService(service)
+        gatt.notifyConnection(device.address)
+        send.join(20_000)
+        assertEquals(PrinterManager.SendResult.Ok, result)
+        assertArrayEquals(bytes.copyOfRange(bytes.size - bytes.size % 180, bytes.size), gatt.latestWrittenBytes)
+
+        val spp = PrinterManager.Printer(PrinterManager.Kind.SPP, "PT-210", "00:11:22:33:44:55")
+        assertEquals(PrinterManager.SendResult.Ok, PrinterManager.send(app, spp, EscPos.testPrint("")))
+        shadowOf(bt).setEnabled(false)
+        assertEquals(PrinterManager.SendResult.Failed("Bluetooth is off."), PrinterManager.send(app, spp, EscPos.testPrint("")))
     }
 }
