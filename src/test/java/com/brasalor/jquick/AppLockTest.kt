@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
@@ -39,6 +40,8 @@ class AppLockTest : HostTest() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val lock = launch(LockActivity::class.java).get()
         assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.btn_unlock_bio).visibility)
+        lock.onBackPressed()
+        assertTrue(shadowOf(lock).isTaskMovedToBack && !lock.isFinishing)
         lock.unlockWith("")
         assertEquals("ကုဒ် ထည့်ပေးပါနော်။", lock.text(R.id.lock_message))
         lock.unlockWith(if (RelayStandIn.totp(secret) == "000000") "111111" else "000000")
@@ -46,7 +49,6 @@ class AppLockTest : HostTest() {
         lock.unlockWith(RelayStandIn.totp(secret))
         assertFalse(AppLock.locked)
         assertTrue(lock.isFinishing)
-        lock.onBackPressed()
     }
 
     @Test
