@@ -2,8 +2,8 @@
  * Installs one lifecycle watcher that decides, as activities are created and started, whether to
  * push LockActivity over them. A counter of started activities detects when the app moves between
  * background and foreground. When the counter falls to zero, the time is saved in
- * AppLock.lastBackgroundAt, and the next start compares it with LOCK_AFTER_MS. maybeLock sets
- * AppLock.locked and launches LockActivity only when 2FA is enrolled.
+ * AppLock.lastBackgroundAt, and the next start compares it with LOCK_AFTER_MS. A cold start sets
+ * AppLock.locked, and maybeLock sets it and launches LockActivity, only when 2FA is enrolled.
  */
 package com.brasalor.jquick
 
@@ -46,7 +46,7 @@ class JQuickApp : Application() {
             if (!wasBackground) return
 
             backgroundSince = 0L
-            maybeLock(activity, coldStart = false)
+            maybeLock(activity)
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -59,13 +59,13 @@ class JQuickApp : Application() {
         }
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            // Cold start: enforce the lock.
-            if (started == 0 && activity !is LockActivity) {
-                maybeLock(activity, coldStart = true)
+            // Cold start: set the lock; the start that follows shows the gate.
+            if (started == 0 && activity !is LockActivity && AuthStore(activity).twofaEnrolled) {
+                AppLock.locked = true
             }
         }
 
-        private fun maybeLock(activity: Activity, coldStart: Boolean) {
+        private fun maybeLock(activity: Activity) {
             // LockActivity is its own gate.
             if (activity is LockActivity) return
             // No 2FA enrolled, nothing to gate.
@@ -78,7 +78,7 @@ class JQuickApp : Application() {
             val away = AppLock.lastBackgroundAt > 0 &&
                 now - AppLock.lastBackgroundAt > LOCK_AFTER_MS
 
-            if (AppLock.locked || coldStart || away) {
+            if (AppLock.locked || away) {
                 // locked is set before launching, so later starts keep bringing the gate back
                 // until the flag is cleared.
                 AppLock.locked = true

@@ -229,7 +229,7 @@ class SettingsActivity : Activity() {
                     auth.saveSession(ex.session.token, ex.session.email.ifBlank { identity.email }, identity.name,
                         ex.session.twofaEnrolled, ex.session.twofaVerified)
                     accountMessage.text = "ဝင်ပြီးပါပြီ။"
-                    refreshAccountUi(); refreshServerDefaults()
+                    refreshAccountUi(); refreshServerDefaults(); refreshDriveUi()
                     // Enrolled and verified needs no prompt. Unverified leads to verify, and not
                     // enrolled leads to enroll.
                     when {
@@ -262,7 +262,7 @@ class SettingsActivity : Activity() {
         // Cached shop keys are dropped along with the session.
         auth.signOut(); ShopKeys(this).clear()
         accountMessage.text = "ထွက်ပြီးပါပြီ။"
-        refreshAccountUi()
+        refreshAccountUi(); refreshDriveUi()
     }
 
     /**

@@ -35,7 +35,7 @@ class AppLockTest : HostTest() {
     @Test
     fun coldStartLocksUntilTheLocalCodeUnlocks() {
         launch(MainActivity::class.java)
-        assertTrue(lockStarted())
+        assertEquals(1, generateSequence { nextStarted() }.count { it.component?.className == LockActivity::class.java.name })
         assertTrue(AppLock.locked)
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val lock = launch(LockActivity::class.java).get()

@@ -23,6 +23,7 @@ class GoogleSignInTest : HostTest() {
         val settings = signInFromSettings()
         waitFor("the session") { settings.text(R.id.account_status).contains(OWNER) }
         assertTrue(AuthStore(app).isSignedIn)
+        waitFor("the Sheet line") { settings.text(R.id.drive_status) == "မချိတ်ရသေးပါဘူး။" }
         // Not enrolled yet: the prompt offers enrolment; the relay's defaults are fetched.
         waitFor("the 2FA prompt") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("အကောင့် လုံခြုံဖို့ 2FA ထားပေးမလား။", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -34,6 +35,7 @@ class GoogleSignInTest : HostTest() {
         assertFalse(AuthStore(app).isSignedIn)
         assertFalse(ShopKeys(app).hasKeyring())
         assertEquals("မဝင်ရသေးပါဘူး။", settings.text(R.id.account_status))
+        assertEquals("Google နဲ့ ဝင်ပြီးမှ ချိတ်လို့ ရပါမယ်နော်။", settings.text(R.id.drive_status))
         waitFor("the relay's revoke") { relay.requests.contains("POST /api/auth/signout") }
     }
 
