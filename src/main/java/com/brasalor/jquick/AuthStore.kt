@@ -72,14 +72,15 @@ class AuthStore(context: Context) {
     }
 
     fun signOut() {
-        // A single edit removes the token, user info and both 2FA flags. apply updates memory at
-        // once and writes to disk later.
+        // A single edit removes the token, user info, both 2FA flags and the local TOTP secret.
+        // apply updates memory at once and writes to disk later.
         prefs.edit()
             .remove(KEY_TOKEN)
             .remove(KEY_EMAIL)
             .remove(KEY_NAME)
             .remove(KEY_2FA_ENROLLED)
             .remove(KEY_2FA_VERIFIED)
+            .remove(KEY_TOTP_SECRET)
             .apply()
     }
 

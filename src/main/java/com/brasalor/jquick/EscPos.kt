@@ -130,7 +130,8 @@ object EscPos {
             return this
         }
         fun code128(text: String, height: Int = 60): Builder {
-            val data = text.toByteArray(Charsets.US_ASCII)
+            // Function B data opens with its code set, here "{B" (printable ASCII).
+            val data = "{B$text".toByteArray(Charsets.US_ASCII)
             bytes(GS, 0x68, height)      // height
             bytes(GS, 0x48, 2)           // HRI below
             // The data length goes out as a single byte, because bytes() masks every value to

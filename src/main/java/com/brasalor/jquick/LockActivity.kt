@@ -2,7 +2,7 @@
  * Shows the unlock screen and releases it through unlock(), which calls AppLock.unlock and
  * finishes. A code is first checked offline against the stored TOTP secret. If that fails, and
  * only when signed in, the code is sent to the server on a single background thread and the
- * outcome is posted back to the UI thread. Biometric unlock is offered only on Android P and later
+ * outcome is posted back to the UI thread. Biometric unlock is offered only on Android Q and later
  * when BiometricManager reports success. Back sends the task behind other apps rather than closing
  * the gate.
  */
@@ -70,9 +70,9 @@ class LockActivity : Activity() {
     }
 
     private fun biometricsAvailable(): Boolean {
-        // Below P this returns false before touching the biometric classes, and any exception from
-        // the lookup also yields false.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
+        // Below Q, where BiometricManager first exists, this returns false before touching it, and
+        // any exception from the lookup also yields false.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
         return try {
             val bm = getSystemService(BiometricManager::class.java)
             bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS

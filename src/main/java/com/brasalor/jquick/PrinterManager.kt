@@ -143,11 +143,12 @@ object PrinterManager {
                     latch.countDown()
                     return
                 }
-                // Write in 180-byte chunks with a short pause between them.
-                val chunk = 180
+                // Write in 20-byte chunks, what a link's default 23-byte MTU carries, with a short
+                // pause between them.
+                val chunk = 20
                 var offset = 0
                 while (offset < bytes.size) {
-                    // With 400 bytes this writes 0..180, 180..360 and 360..400, three writes.
+                    // With 50 bytes this writes 0..20, 20..40 and 40..50, three writes.
                     // Empty input skips the loop and reports Ok.
                     val end = minOf(offset + chunk, bytes.size)
                     ch.value = bytes.copyOfRange(offset, end)

@@ -4,8 +4,8 @@ package com.brasalor.jquick
  * Shared record-search rules for the History/Search quick filter.
  *
  * **Quick filter** is a case-insensitive substring match across customer, model, phone, IMEI,
- * job summary, fault, date/time, tech, and shop display name — *not* job-number-only. Job numbers
- * are checked first via [matchesJobNo].
+ * job ID, check-results summary, fault, date/time, tech, and shop display name — *not*
+ * job-number-only. Job numbers are checked first via [matchesJobNo].
  */
 object RecordSearch {
 
@@ -18,7 +18,7 @@ object RecordSearch {
         val q = query.trim().lowercase()
         if (q.isEmpty()) return true
         if (matchesJobNo(r.jobNo, q)) return true
-        val haystack = arrayOf(r.cust, r.model, r.phone, r.imei, r.job, r.fault, r.ts, r.tech, r.shop)
+        val haystack = arrayOf(r.cust, r.model, r.phone, r.imei, r.job, r.sum, r.fault, r.ts, r.tech, r.shop)
         return haystack.any { it.lowercase().contains(q) }
     }
 

@@ -1,6 +1,7 @@
 package com.brasalor.jquick
 
 import android.hardware.biometrics.BiometricManager
+import android.os.Build
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.util.ReflectionHelpers
 
 class AppLockTest : HostTest() {
     private val secret = "JBSWY3DPEHPK3PXP"
@@ -40,6 +42,13 @@ class AppLockTest : HostTest() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val lock = launch(LockActivity::class.java).get()
         assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.btn_unlock_bio).visibility)
+        // Android 9 has no BiometricManager: no button there.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertEquals(View.GONE, launch(LockActivity::class.java).get().findViewById<View>(R.id.btn_unlock_bio).visibility)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
         lock.onBackPressed()
         assertTrue(shadowOf(lock).isTaskMovedToBack && !lock.isFinishing)
         lock.unlockWith("")

@@ -31,8 +31,10 @@ class GoogleSignInTest : HostTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the enrolment screen") { nextStarted()?.getStringExtra("twofa_mode") == "enroll" }
 
+        AuthStore(app).localTotpSecret = "JBSWY3DPEHPK3PXP"
         settings.findViewById<Button>(R.id.btn_google_signout).performClick()
         assertFalse(AuthStore(app).isSignedIn)
+        assertEquals("", AuthStore(app).localTotpSecret)
         assertFalse(ShopKeys(app).hasKeyring())
         assertEquals("မဝင်ရသေးပါဘူး။", settings.text(R.id.account_status))
         assertEquals("Google နဲ့ ဝင်ပြီးမှ ချိတ်လို့ ရပါမယ်နော်။", settings.text(R.id.drive_status))

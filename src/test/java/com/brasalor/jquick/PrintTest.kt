@@ -104,7 +104,7 @@ class PrintTest : HostTest() {
         gatt.notifyConnection(device.address)
         send.join(20_000)
         assertEquals(PrinterManager.SendResult.Ok, result)
-        assertArrayEquals(bytes.copyOfRange(bytes.size - bytes.size % 180, bytes.size), gatt.latestWrittenBytes)
+        assertArrayEquals(bytes.copyOfRange((bytes.size - 1) / 20 * 20, bytes.size), gatt.latestWrittenBytes)
 
         val spp = PrinterManager.Printer(PrinterManager.Kind.SPP, "PT-210", "00:11:22:33:44:55")
         assertEquals(PrinterManager.SendResult.Ok, PrinterManager.send(app, spp, EscPos.testPrint("")))

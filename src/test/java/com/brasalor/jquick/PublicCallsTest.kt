@@ -46,7 +46,7 @@ class PublicCallsTest {
         assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x61, 0), test.copyOfRange(0, 5))
         assertArrayEquals(byteArrayOf(0x0A, 0x0A, 0x1D, 'V'.code.toByte(), 1), test.copyOfRange(test.size - 5, test.size))
         val sticker = EscPos.forMode(PrintTemplates.PrintMode.STICKER_ONLY, rec, PrintTemplates.Template.FULL, 58, "Hledan", "Thanks")
-        val barcode = byteArrayOf(0x1D, 0x6B, 73, rec.job.length.toByte()) + rec.job.toByteArray()
+        val barcode = byteArrayOf(0x1D, 0x6B, 73, (rec.job.length + 2).toByte()) + "{B${rec.job}".toByteArray()
         assertTrue(String(sticker, Charsets.ISO_8859_1).contains(String(barcode, Charsets.ISO_8859_1)))
         val qrStore = byteArrayOf(0x1D, '('.code.toByte(), 'k'.code.toByte(), ((rec.raw.length + 3) and 0xFF).toByte(),
             ((rec.raw.length + 3) shr 8).toByte(), 0x31, 0x50, 0x30) + rec.raw.toByteArray()

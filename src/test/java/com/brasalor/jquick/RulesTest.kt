@@ -17,6 +17,7 @@ class RulesTest : HostTest() {
     fun searchAndDisplayRows() {
         assertTrue(RecordSearch.matches(rec, "  REDMI "))
         assertTrue(RecordSearch.matches(rec, "jr-7"))
+        assertTrue(RecordSearch.matches(rec.copy(sum = "Battery weak"), "battery"))
         assertTrue(RecordSearch.matches(rec, " "))
         assertFalse(RecordSearch.matches(rec, "iphone"))
 
