@@ -137,6 +137,7 @@ class DriveConnectActivity : Activity() {
                         statusView.text = "\u1021\u101b\u1004\u103a Google \u1014\u1032\u1037 \u101d\u1004\u103a\u1015\u1031\u1038\u1015\u102b\u1014\u1031\u102c\u103a\u104b"
                         connectButton.visibility = View.GONE
                         openButton.visibility = View.GONE
+                        verifyButton.visibility = View.GONE
                         disconnectButton.visibility = View.GONE
                     }
                     is DriveApi.StatusResult.Failed ->

@@ -8,6 +8,7 @@ import androidx.credentials.GetCredentialRequest
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sign in with Google via the Credential Manager API. Returns a Google-issued ID token along
@@ -33,8 +34,8 @@ object GoogleAuth {
             .setServerClientId(WEB_CLIENT_ID)     // the ID token's audience = our Web client
             .build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
-        // Cancellation and other getCredential failures arrive as exceptions and become Failed.
-        // They never propagate to the caller.
+        // A user's cancel and other getCredential failures arrive as exceptions and become Failed.
+        // Only the calling coroutine's own cancellation propagates to the caller.
         return try {
             val credential = CredentialManager.create(activity).getCredential(activity, request)
             val cred = credential.credential
@@ -51,6 +52,8 @@ object GoogleAuth {
             } else {
                 Outcome.Failed("That was not a Google sign-in result.")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Outcome.Failed(e.message ?: "Google sign-in did not complete.")
         }

@@ -122,8 +122,8 @@ class PrinterPickerActivity : Activity() {
         }
         adapter.setItems(items)
         // Checked before any scan result arrives, so this replaces the "searching" status while
-        // the scan still runs.
-        if (items.isEmpty() && hasBtPermissions()) {
+        // the scan still runs. The Bluetooth-off status stays.
+        if (items.isEmpty() && hasBtPermissions() && PrinterManager.adapter(this)?.isEnabled == true) {
             status.text = "တွဲထားတဲ့ ပရင်တာ မတွေ့ပါဘူး။ WiFi လိပ်စာ ထည့်ပေးပါနော်။"
         }
     }
@@ -165,8 +165,9 @@ class PrinterPickerActivity : Activity() {
         try {
             PrinterManager.adapter(this)?.bluetoothLeScanner?.stopScan(cb)
         } catch (_: Exception) {}
-        // Skip the status update while the activity is closing.
-        if (!isFinishing) status.text = "သုံးမယ့် ပရင်တာကို နှိပ်ပေးပါနော်။"
+        // Skip the status update while the activity is closing, or while the list is empty and
+        // the WiFi hint stands.
+        if (!isFinishing && adapter.count > 0) status.text = "သုံးမယ့် ပရင်တာကို နှိပ်ပေးပါနော်။"
     }
 
     private fun choose(p: PrinterManager.Printer) {

@@ -157,14 +157,15 @@ class TwoFaActivity : Activity() {
         val store = AuthStore(this)
         val base = AppSettings(this).serverBase
 
-        // Fetch enrolment when we don't yet have a secret (enroll-only flow).
+        // Fetch enrolment when we don't yet have a secret (enroll-only flow). The current code is
+        // asked for only where its field is shown; else the fetch is retried without one.
         if (mode == MODE_ENROLL && pendingSecret.isBlank()) {
             val current = currentCodeField.text.toString().trim()
-            if (current.isEmpty()) {
+            if (current.isEmpty() && currentCodeField.visibility == View.VISIBLE) {
                 message.text = "\u1021\u101b\u1004\u103a \u1000\u102f\u1012\u103a \u1011\u100a\u1037\u103a\u1015\u1031\u1038\u1015\u102b\u1014\u1031\u102c\u103a\u104b"
                 return
             }
-            fetchEnrolment(current)
+            fetchEnrolment(current.ifEmpty { null })
             return
         }
 

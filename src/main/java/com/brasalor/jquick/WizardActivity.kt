@@ -47,7 +47,8 @@ class WizardActivity : Activity() {
 
     /**
      * One thread runs every network and print job in submission order. This keeps setShopName
-     * (queued in finishAccountStep) ahead of the profile fetch queued right after it.
+     * (queued in finishAccountStep) ahead of the profile fetch queued right after it. Queued jobs
+     * still run after the wizard closes.
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val scope = CoroutineScope(Dispatchers.Main + Job())
@@ -127,8 +128,8 @@ class WizardActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops queued jobs and interrupts the running one.
-        executor.shutdownNow()
+        // Takes no new jobs, and lets the queued ones finish.
+        executor.shutdown()
         // Cancels a pending Google sign-in so its result never reaches views of a destroyed
         // activity.
         scope.cancel()

@@ -29,7 +29,12 @@ class TwoFaTest : HostTest() {
     @Test
     fun enrolConfirmsWithTheAuthenticatorsCode() {
         signIn()
+        // The first fetch fails; the button fetches again, with no current code asked.
+        AppSettings(app).serverBase = "http://127.0.0.1:1"
         val enrol = open("enroll")
+        waitFor("the failure") { enrol.text(R.id.twofa_message).isNotEmpty() }
+        AppSettings(app).serverBase = relay.base
+        enrol.findViewById<Button>(R.id.btn_twofa_go).performClick()
         waitFor("the secret") { enrol.text(R.id.enroll_secret).isNotBlank() }
         assertNotNull(enrol.findViewById<ImageView>(R.id.enroll_qr).drawable)
         val secret = enrol.text(R.id.enroll_secret)

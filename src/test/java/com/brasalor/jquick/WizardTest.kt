@@ -60,8 +60,19 @@ class WizardTest : HostTest() {
         wizard.findViewById<EditText>(R.id.wizard_shop_name).setText("Hledan Branch")
         wizard.click(R.id.btn_account_continue)
         waitFor("the shop name at the relay") { relay.data.optString("shop_name") == "Hledan Branch" }
+        waitFor("the key and profile fetch") { relay.requests.count { it == "GET /api/shop" } == 2 }
         wizard.click(R.id.btn_wizard_no_printer)
         wizard.click(R.id.btn_printer_continue)
         assertTrue(wizard.shown(R.id.step_done))
+
+        // Rotated while the relay is slow to answer: the queued jobs still run.
+        val rotated = launch(WizardActivity::class.java)
+        rotated.get().findViewById<EditText>(R.id.wizard_shop_name).setText("Hledan Corner")
+        synchronized(relay) {
+            ShopKeys(app).clear()
+            rotated.get().click(R.id.btn_account_continue)
+            rotated.pause().stop().destroy()
+        }
+        waitFor("the name and key at the relay") { relay.data.optString("shop_name") == "Hledan Corner" && ShopKeys(app).hasKeyring() }
     }
 }
