@@ -43,11 +43,12 @@ class AppLockTest : HostTest() {
         val lock = launch(LockActivity::class.java).get()
         assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.btn_unlock_bio).visibility)
         // Android 9 has no BiometricManager: no button there.
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             assertEquals(View.GONE, launch(LockActivity::class.java).get().findViewById<View>(R.id.btn_unlock_bio).visibility)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         lock.onBackPressed()
         assertTrue(shadowOf(lock).isTaskMovedToBack && !lock.isFinishing)
