@@ -51,7 +51,7 @@ class PrintTest : HostTest() {
 
         preview.findViewById<Button>(R.id.btn_do_print).performClick()
         waitFor("the print") { preview.text(R.id.print_status) == "ထုတ်ပြီးပါပြီနော်။" }
-        assertTrue(printer.lines().containsAll(listOf("J REPAIR - JOB", "Receipt No.: R-0101", "Customer: Daw Hla", "JR-2026-0101")))
+        waitFor("the printed lines") { printer.lines().containsAll(listOf("J REPAIR - JOB", "Receipt No.: R-0101", "Customer: Daw Hla", "JR-2026-0101")) }
 
         printer.stop()
         preview.findViewById<Button>(R.id.btn_do_print).performClick()

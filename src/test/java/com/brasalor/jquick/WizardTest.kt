@@ -41,7 +41,7 @@ class WizardTest : HostTest() {
         assertEquals(chosen, AppSettings(app).lastPrinterAny())
         wizard.click(R.id.btn_wizard_test_print)
         waitFor("the test print") { wizard.text(R.id.wizard_printer_status).startsWith("စမ်းထုတ်ပြီးပါပြီ။") }
-        assertTrue(printer.lines().contains("J Quick - test print"))
+        waitFor("the printed line") { printer.lines().contains("J Quick - test print") }
 
         wizard.click(R.id.btn_printer_continue)
         wizard.click(R.id.btn_wizard_finish)
