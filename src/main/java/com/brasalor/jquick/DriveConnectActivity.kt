@@ -62,7 +62,7 @@ class DriveConnectActivity : Activity() {
             @Suppress("DEPRECATION")
             startActivityForResult(
                 Intent(this, TwoFaActivity::class.java)
-                    .putExtra("twofa_mode", "verify"),
+                    .putExtra(TwoFaActivity.EXTRA_MODE, TwoFaActivity.MODE_VERIFY),
                 REQ_2FA,
             )
         }

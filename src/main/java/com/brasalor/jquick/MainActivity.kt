@@ -107,11 +107,11 @@ class MainActivity : Activity() {
             when (item) {
                 is RowItem.Local -> startActivity(
                     Intent(this, RecordActivity::class.java)
-                        .putExtra("raw", item.entry.record.raw)
+                        .putExtra(RecordActivity.EXTRA_RAW, item.entry.record.raw)
                 )
                 is RowItem.Server -> startActivity(
                     Intent(this, RecordActivity::class.java)
-                        .putExtra("record_json", PrintPreviewActivity.recordJson(item.record))
+                        .putExtra(RecordActivity.EXTRA_RECORD_JSON, PrintPreviewActivity.recordJson(item.record))
                 )
             }
         }
@@ -168,9 +168,9 @@ class MainActivity : Activity() {
             .setItems(modes.map { it.label }.toTypedArray()) { _, which ->
                 startActivity(
                     Intent(this, PrintPreviewActivity::class.java)
-                        .putExtra("record_json", PrintPreviewActivity.recordJson(rec))
-                        .putExtra("raw", raw)
-                        .putExtra("print_mode", modes[which].name)
+                        .putExtra(PrintPreviewActivity.EXTRA_RECORD_JSON, PrintPreviewActivity.recordJson(rec))
+                        .putExtra(PrintPreviewActivity.EXTRA_RAW, raw)
+                        .putExtra(PrintPreviewActivity.EXTRA_MODE, modes[which].name)
                 )
             }
             .setNegativeButton("Cancel", null)

@@ -117,7 +117,7 @@ class PrintPreviewActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQ_PICKER && resultCode == RESULT_OK) {
-            val v = data?.getStringExtra("printer")
+            val v = data?.getStringExtra(PrinterPickerActivity.EXTRA_PRINTER)
             // Only a printer that parses replaces the current one and is stored; a cancel or a
             // parse failure keeps the previous choice.
             val p = v?.let { Printer.parse(it) }

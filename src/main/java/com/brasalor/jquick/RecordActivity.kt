@@ -65,7 +65,7 @@ class RecordActivity : Activity() {
         findViewById<Button>(R.id.btn_done).setOnClickListener { finish() }
         findViewById<Button>(R.id.btn_verify_2fa).setOnClickListener {
             startActivityForResult(
-                Intent(this, TwoFaActivity::class.java).putExtra("twofa_mode", "verify"),
+                Intent(this, TwoFaActivity::class.java).putExtra(TwoFaActivity.EXTRA_MODE, TwoFaActivity.MODE_VERIFY),
                 REQ_2FA,
             )
         }
@@ -148,9 +148,9 @@ class RecordActivity : Activity() {
         val rec = currentRecord ?: return
         startActivity(
             Intent(this, PrintPreviewActivity::class.java)
-                .putExtra(EXTRA_RECORD_JSON, PrintPreviewActivity.recordJson(rec))
-                .putExtra(EXTRA_RAW, originalRaw)
-                .putExtra("print_mode", mode.name),
+                .putExtra(PrintPreviewActivity.EXTRA_RECORD_JSON, PrintPreviewActivity.recordJson(rec))
+                .putExtra(PrintPreviewActivity.EXTRA_RAW, originalRaw)
+                .putExtra(PrintPreviewActivity.EXTRA_MODE, mode.name),
         )
     }
 

@@ -119,7 +119,7 @@ class ScanActivity : Activity() {
             if (jobId != null) {
                 handled = true
                 buzz()
-                val i = Intent(this, RecordActivity::class.java).putExtra("job_only", jobId)
+                val i = Intent(this, RecordActivity::class.java).putExtra(RecordActivity.EXTRA_JOB_ONLY, jobId)
                 startActivity(i)
                 finish()
             } else {
@@ -137,7 +137,7 @@ class ScanActivity : Activity() {
                 buzz()
                 // Scanning a valid job files it in History.
                 HistoryStore(this).add(raw)
-                val i = Intent(this, RecordActivity::class.java).putExtra("raw", raw)
+                val i = Intent(this, RecordActivity::class.java).putExtra(RecordActivity.EXTRA_RAW, raw)
                 startActivity(i)
                 finish()
             }

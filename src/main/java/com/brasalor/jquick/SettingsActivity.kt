@@ -99,8 +99,8 @@ class SettingsActivity : Activity() {
 
         signInButton.setOnClickListener { googleSignIn() }
         signOutButton.setOnClickListener { googleSignOut() }
-        setup2faButton.setOnClickListener { startActivity(Intent(this, TwoFaActivity::class.java).putExtra("twofa_mode", "enroll")) }
-        verify2faButton.setOnClickListener { startActivity(Intent(this, TwoFaActivity::class.java).putExtra("twofa_mode", "verify")) }
+        setup2faButton.setOnClickListener { startActivity(Intent(this, TwoFaActivity::class.java).putExtra(TwoFaActivity.EXTRA_MODE, TwoFaActivity.MODE_ENROLL)) }
+        verify2faButton.setOnClickListener { startActivity(Intent(this, TwoFaActivity::class.java).putExtra(TwoFaActivity.EXTRA_MODE, TwoFaActivity.MODE_VERIFY)) }
 
         // Drive is configured in its own focused screen.
         findViewById<Button>(R.id.btn_drive_open_screen).setOnClickListener {
@@ -233,8 +233,8 @@ class SettingsActivity : Activity() {
                     // Enrolled and verified needs no prompt. Unverified leads to verify, and not
                     // enrolled leads to enroll.
                     when {
-                        ex.session.twofaEnrolled && !ex.session.twofaVerified -> promptTwoFa("verify", "အခု 2FA စစ်ပေးမလား။")
-                        !ex.session.twofaEnrolled -> promptTwoFa("enroll", "အကောင့် လုံခြုံဖို့ 2FA ထားပေးမလား။")
+                        ex.session.twofaEnrolled && !ex.session.twofaVerified -> promptTwoFa(TwoFaActivity.MODE_VERIFY, "အခု 2FA စစ်ပေးမလား။")
+                        !ex.session.twofaEnrolled -> promptTwoFa(TwoFaActivity.MODE_ENROLL, "အကောင့် လုံခြုံဖို့ 2FA ထားပေးမလား။")
                     }
                 }
                 is AuthApi.Exchange.NotEnabled -> runOnUiThread { accountMessage.text = "Google ဝင်တာ မရသေးပါဘူး။ ကီးနဲ့ သုံးလို့ ရပါတယ်နော်။" }
@@ -248,7 +248,7 @@ class SettingsActivity : Activity() {
 
     private fun promptTwoFa(mode: String, question: String) {
         AlertDialog.Builder(this).setMessage(question)
-            .setPositiveButton("Yes") { _, _ -> startActivity(Intent(this, TwoFaActivity::class.java).putExtra("twofa_mode", mode)) }
+            .setPositiveButton("Yes") { _, _ -> startActivity(Intent(this, TwoFaActivity::class.java).putExtra(TwoFaActivity.EXTRA_MODE, mode)) }
             .setNegativeButton("Later", null).show()
     }
 

@@ -92,8 +92,8 @@ class WizardActivity : Activity() {
         googleButton.setOnClickListener { googleSignIn() }
         twoFaButton.setOnClickListener {
             // Unenrolled accounts enroll first; enrolled ones go to verification.
-            val mode = if (AuthStore(this).twofaEnrolled) "verify" else "enroll"
-            startActivity(Intent(this, TwoFaActivity::class.java).putExtra("twofa_mode", mode))
+            val mode = if (AuthStore(this).twofaEnrolled) TwoFaActivity.MODE_VERIFY else TwoFaActivity.MODE_ENROLL
+            startActivity(Intent(this, TwoFaActivity::class.java).putExtra(TwoFaActivity.EXTRA_MODE, mode))
         }
         findViewById<Button>(R.id.btn_account_continue).setOnClickListener { finishAccountStep() }
 
@@ -144,7 +144,7 @@ class WizardActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQ_PICKER && resultCode == RESULT_OK) {
             // A missing printer extra returns early and keeps the current printer.
-            val chosen = data?.getStringExtra("printer")?.let { PrinterManager.Printer.parse(it) } ?: return
+            val chosen = data?.getStringExtra(PrinterPickerActivity.EXTRA_PRINTER)?.let { PrinterManager.Printer.parse(it) } ?: return
             printer = chosen
             AppSettings(this).setLastPrinter(chosen)
             refreshPrinterStatus()
