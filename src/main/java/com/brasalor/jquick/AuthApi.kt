@@ -189,7 +189,7 @@ object AuthApi {
                 val obj = parseObject(res.second) ?: return Fetch.Failed
                 val o = obj.optJSONObject("record") ?: return Fetch.Failed
                 val rec = JqCodec.recordFromJson(o, "") ?: return Fetch.Failed
-                if (rec.v != 3) return Fetch.Failed          // only version 3 records are accepted
+                if (rec.v != JqCodec.FORMAT_VERSION) return Fetch.Failed
                 Fetch.Ok(rec, obj.optString("updated", ""))
             }
             403 -> Fetch.Needs2FA

@@ -97,6 +97,6 @@ class JQuickApp : Application() {
 
     companion object {
         /** Away longer than this → locked when you return. */
-        private const val LOCK_AFTER_MS = 15L * 60 * 1000
+        private const val LOCK_AFTER_MS = AppLock.IDLE_LIMIT_MS
     }
 }

@@ -35,7 +35,7 @@ class PrintPreviewActivity : Activity() {
 
         /** Serialize a saved record into the app's own JSON shape. */
         fun recordJson(r: JqCodec.JobRecord): String = JqCodec.payloadJson(
-            v = 3, job = r.job, jobNo = r.jobNo, shop = r.shop,
+            v = JqCodec.FORMAT_VERSION, job = r.job, jobNo = r.jobNo, shop = r.shop,
             ts = r.ts, tech = r.tech, cust = r.cust, phone = r.phone,
             model = r.model, imei = r.imei, fault = r.fault, charge = r.charge,
             sum = r.sum, app = r.app,

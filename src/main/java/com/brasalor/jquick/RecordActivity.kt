@@ -102,7 +102,7 @@ class RecordActivity : Activity() {
             jobOnly != null -> {
                 // Placeholder with only the job ID set, so every other row shows "—". The note
                 // stays visible until a server copy replaces it.
-                showRecord(JqCodec.JobRecord(3, jobOnly, "", "", "", "", "", "", "", "", "", "", "", "", ""))
+                showRecord(JqCodec.JobRecord(JqCodec.FORMAT_VERSION, jobOnly, "", "", "", "", "", "", "", "", "", "", "", "", ""))
                 jobOnlyNote.visibility = View.VISIBLE
                 sourceLabel.text = getString(R.string.source_barcode)
                 maybeFetchLatest(jobOnly)

@@ -47,7 +47,7 @@ object ServerApi {
         val recordJson = obj.optJSONObject("record") ?: return null
         val record = JqCodec.recordFromJson(recordJson, "") ?: return null
         // Anything other than a v3 record is treated as a failed fetch, not a partial success.
-        if (record.v != 3) return null
+        if (record.v != JqCodec.FORMAT_VERSION) return null
         return FetchResult(record, obj.optString("updated", ""))
     }
 

@@ -166,8 +166,8 @@ class SettingsActivity : Activity() {
         if (settings.shopKey != oldKey) ShopKeys(this).clear()
         settings.printShopName = printShopField.text.toString().trim()
         val footer = footerField.text.toString().trim()
-        // A blank footer is saved as "Thank you.", so the stored footer is never empty.
-        settings.printFooter = footer.ifEmpty { "Thank you." }
+        // A blank footer is saved as the default footer, so the stored footer is never empty.
+        settings.printFooter = footer.ifEmpty { AppSettings.DEFAULT_FOOTER }
         // Spinner position 1 maps back to 80 and anything else to 58, matching the labels set in
         // onCreate.
         settings.paperMm = if (paperSpinner.selectedItemPosition == 1) 80 else 58

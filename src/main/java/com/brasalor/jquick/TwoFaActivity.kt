@@ -2,6 +2,7 @@ package com.brasalor.jquick
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -254,7 +255,7 @@ class TwoFaActivity : Activity() {
             for (x in 0 until size) {
                 for (y in 0 until size) {
                     // Set modules are drawn opaque black and all others opaque white.
-                    bmp.setPixel(x, y, if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                    bmp.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
                 }
             }
             bmp
