@@ -6,7 +6,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
 /**
@@ -188,7 +187,7 @@ object AuthApi {
             200 -> {
                 val obj = parseObject(res.second) ?: return Fetch.Failed
                 val o = obj.optJSONObject("record") ?: return Fetch.Failed
-                val rec = JqCodec.recordFromJson(o, "") ?: return Fetch.Failed
+                val rec = JqCodec.recordFromJson(o, "")
                 if (rec.v != JqCodec.FORMAT_VERSION) return Fetch.Failed
                 Fetch.Ok(rec, obj.optString("updated", ""))
             }
@@ -214,12 +213,11 @@ object AuthApi {
         val arr = obj.optJSONArray("records") ?: return emptyList<JqCodec.JobRecord>() to false
         val records = ArrayList<JqCodec.JobRecord>()
         for (i in 0 until arr.length()) {
-            // Non-object entries, and entries recordFromJson rejects, are skipped silently.
+            // Non-object entries are skipped silently.
             val item = arr.optJSONObject(i) ?: continue
             // Entries may wrap the record in a "record" field or be the record itself.
             val o = item.optJSONObject("record") ?: item
-            val rec = JqCodec.recordFromJson(o, "")
-            if (rec != null) records.add(rec)
+            records.add(JqCodec.recordFromJson(o, ""))
         }
         return records to false
     }

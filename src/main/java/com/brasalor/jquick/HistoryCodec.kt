@@ -43,7 +43,7 @@ object HistoryCodec {
                     val snap = o.optJSONObject("rec") ?: continue
                     val rec = JqCodec.recordFromJson(snap, jq)
                     // Rebuilt records with a blank job are dropped.
-                    if (rec != null && rec.job.isNotBlank()) out.add(rec to at)
+                    if (rec.job.isNotBlank()) out.add(rec to at)
                 }
             }
         }

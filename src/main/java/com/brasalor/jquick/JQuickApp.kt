@@ -32,7 +32,6 @@ class JQuickApp : Application() {
     }
 
     private class LockWatcher : ActivityLifecycleCallbacks {
-        private var backgroundSince = 0L
         /**
          * Counts activities that are started and not yet stopped; zero means no screen of the app
          * is visible.
@@ -45,7 +44,6 @@ class JQuickApp : Application() {
             val wasBackground = started++ == 0
             if (!wasBackground) return
 
-            backgroundSince = 0L
             maybeLock(activity)
         }
 
@@ -53,8 +51,7 @@ class JQuickApp : Application() {
             if (--started == 0) {
                 // This runs only when the last started activity stops. Going from 2 to 1 records
                 // nothing; going from 1 to 0 records the time.
-                backgroundSince = System.currentTimeMillis()
-                AppLock.lastBackgroundAt = backgroundSince
+                AppLock.lastBackgroundAt = System.currentTimeMillis()
             }
         }
 

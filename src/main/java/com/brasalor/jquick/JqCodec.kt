@@ -127,7 +127,7 @@ object JqCodec {
             recordFromJson(JSONObject(json), text)
         } catch (_: Exception) {
             return Result.Damaged
-        } ?: return Result.Damaged
+        }
 
         // 5) payload version guard
         if (rec.v != FORMAT_VERSION) return Result.WrongPayloadVersion(rec.v)
@@ -144,11 +144,11 @@ object JqCodec {
     @JvmStatic
     fun recordFromJson(obj: JSONObject, raw: String): JobRecord {
         // Prefer shop_name; fall back to shop.
-        val shop = (str(obj, "shop_name")).ifEmpty { str(obj, "shop") }
+        val shop = str(obj, "shop_name").ifEmpty { str(obj, "shop") }
         // Outer envelope may send "jq"; JQ3 wire caller passes the original line as raw.
         val rawLine = if (raw.isEmpty()) str(obj, "jq") else raw
         // Prefer receipt_no; fall back to job_no.
-        val jobShown = (str(obj, "receipt_no")).ifEmpty { str(obj, "job_no") }
+        val jobShown = str(obj, "receipt_no").ifEmpty { str(obj, "job_no") }
 
         // Missing or JSON-null fields become "". The shop_name/receipt_no preference matches the
         // keys payloadJson writes, so encoded records round-trip.

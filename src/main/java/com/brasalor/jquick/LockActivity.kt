@@ -46,7 +46,7 @@ class LockActivity : Activity() {
 
         codeField = findViewById(R.id.lock_code)
         message = findViewById(R.id.lock_message)
-        bioButton = findViewById<Button>(R.id.btn_unlock_bio)
+        bioButton = findViewById(R.id.btn_unlock_bio)
 
         findViewById<Button>(R.id.btn_unlock_code).setOnClickListener { unlockWithCode() }
 

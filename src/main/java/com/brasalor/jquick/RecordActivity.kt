@@ -137,8 +137,7 @@ class RecordActivity : Activity() {
         if (requestCode == REQ_2FA && resultCode == RESULT_OK) {
             twofaBanner.visibility = View.GONE
             val record = currentRecord ?: return
-            val job = record.job ?: return
-            maybeFetchLatest(job)
+            maybeFetchLatest(record.job)
         }
     }
 

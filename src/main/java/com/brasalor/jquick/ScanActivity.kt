@@ -143,7 +143,7 @@ class ScanActivity : Activity() {
             }
             is JqCodec.Result.NotJQ -> reject(getString(R.string.not_jq))
             is JqCodec.Result.OtherShop ->
-                reject(if (ShopKeys(this).hasKeyring()) getString(R.string.other_shop) else getString(R.string.no_key))
+                reject(if (keys.hasKeyring()) getString(R.string.other_shop) else getString(R.string.no_key))
             is JqCodec.Result.KeyVersionMissing -> reject(getString(R.string.key_ver_missing))
             is JqCodec.Result.Damaged -> reject(getString(R.string.damaged))
             is JqCodec.Result.OldFormat -> reject(getString(R.string.old_format))

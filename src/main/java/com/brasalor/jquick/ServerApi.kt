@@ -45,7 +45,7 @@ object ServerApi {
             return null
         }
         val recordJson = obj.optJSONObject("record") ?: return null
-        val record = JqCodec.recordFromJson(recordJson, "") ?: return null
+        val record = JqCodec.recordFromJson(recordJson, "")
         // Anything other than a v3 record is treated as a failed fetch, not a partial success.
         if (record.v != JqCodec.FORMAT_VERSION) return null
         return FetchResult(record, obj.optString("updated", ""))

@@ -146,7 +146,7 @@ class SettingsActivity : Activity() {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 driveStatus.text = when (result) {
                     is DriveApi.StatusResult.Ok -> if (result.status.connected)
-                        "ချိတ်ပြီးပါပြီ" + (if (result.status.email.isNullOrBlank()) "" else " · ${result.status.email}")
+                        "ချိတ်ပြီးပါပြီ" + (if (result.status.email.isBlank()) "" else " · ${result.status.email}")
                     else "မချိတ်ရသေးပါဘူး။"
                     else -> "စစ်လို့ မရပါဘူး။"
                 }
@@ -182,7 +182,7 @@ class SettingsActivity : Activity() {
         val signedIn = auth.isSignedIn
         if (signedIn) {
             accountStatus.text = "ဝင်ပြီးပါပြီ · ${auth.email}" +
-                (if (auth.displayName.isNullOrBlank()) "" else "\n${auth.displayName}")
+                (if (auth.displayName.isBlank()) "" else "\n${auth.displayName}")
             signInButton.visibility = View.GONE; signOutButton.visibility = View.VISIBLE
             twofaStatus.text = when {
                 !auth.twofaEnrolled -> "2FA မထားရသေးပါဘူး။"
@@ -201,8 +201,8 @@ class SettingsActivity : Activity() {
         // A local print name wins over the server's shop name, and the name in code is used only
         // when both are blank.
         printShopNote.text = when {
-            !settings.printShopName.isNullOrBlank() -> "ဒီနာမည်နဲ့ ထုတ်ပါမယ်။"
-            !serverName.isNullOrBlank() -> "မထည့်ရင် ဆာဗာက ဆိုင်နာမည် ($serverName) နဲ့ ထုတ်ပါမယ်။"
+            !settings.printShopName.isBlank() -> "ဒီနာမည်နဲ့ ထုတ်ပါမယ်။"
+            !serverName.isBlank() -> "မထည့်ရင် ဆာဗာက ဆိုင်နာမည် ($serverName) နဲ့ ထုတ်ပါမယ်။"
             else -> "မထည့်ရင် ကုဒ်ထဲက ဆိုင်နာမည်နဲ့ ထုတ်ပါမယ်။"
         }
     }
@@ -292,7 +292,7 @@ class SettingsActivity : Activity() {
                 val footer = templates.optString("footer_text", "")
                 if (footer.isNotBlank()) settings.serverFooter = footer
                 val shopName = templates.optString("shop_name", "")
-                if (shopName.isNotBlank() && settings.serverShopName.isNullOrBlank()) settings.serverShopName = shopName
+                if (shopName.isNotBlank() && settings.serverShopName.isBlank()) settings.serverShopName = shopName
             }
 
             // 2FA status needs a session, so a shop-key-only setup never changes the stored 2FA
