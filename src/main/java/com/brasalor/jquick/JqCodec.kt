@@ -99,19 +99,19 @@ object JqCodec {
         val parts = body.split(":", limit = 3)
         // Fewer than two ':' after the prefix leaves fewer than 3 parts.
         if (parts.size != 3) return Result.Damaged
-        val focShopId = parts[0]
+        val codeShopId = parts[0]
         // A missing or non-numeric key version, for example "JQ3:s1:x:abc", is Damaged before the
         // shop is even compared.
         val keyVer = parts[1].toIntOrNull() ?: return Result.Damaged
         val blob = parts[2]
-        if (focShopId.isBlank() || blob.isBlank()) return Result.Damaged
+        if (codeShopId.isBlank() || blob.isBlank()) return Result.Damaged
 
         // 1) is this our shop?
         val mine = keyring.shopId
         // The shop check runs before the key lookup. So a code from another shop gives OtherShop
         // even when we hold that key version, and the EMPTY keyring always gives OtherShop, never
         // KeyVersionMissing.
-        if (mine.isNullOrBlank() || focShopId != mine) return Result.OtherShop
+        if (mine.isNullOrBlank() || codeShopId != mine) return Result.OtherShop
 
         // 2) do we have this key version?
         val crypto = keyring.keys[keyVer] ?: return Result.KeyVersionMissing(keyVer)

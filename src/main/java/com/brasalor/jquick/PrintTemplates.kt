@@ -68,61 +68,61 @@ object PrintTemplates {
     /** Full slip: every field, grouped between rules. */
     @JvmStatic
     fun fullSlip(r: JqCodec.JobRecord, cols: Int, footer: String): List<String> {
-        val msg = ArrayList<String>()
-        msg.add("J REPAIR")
-        msg.add("by Jane Doe - job record")
-        msg.add(rule(cols))
-        msg.addAll(line("Date:", r.ts, cols))
-        msg.addAll(line("Job:", r.job, cols))
-        msg.addAll(line("Receipt No.:", r.jobNo, cols))
-        msg.addAll(line("Device:", r.model, cols))
-        msg.addAll(line("IMEI:", r.imei, cols))
-        msg.addAll(line("Customer:", r.cust, cols))
-        msg.addAll(line("Phone:", r.phone, cols))
-        msg.add(rule(cols))
-        msg.addAll(line("Summary:", r.sum, cols))
-        msg.addAll(line("Fault found:", r.fault, cols))
-        msg.addAll(line("Charge:", r.charge, cols))
-        msg.addAll(line("Technician:", r.tech, cols))
-        msg.add(rule(cols))
-        msg.addAll(wrap(footer, cols))
-        return msg
+        val lines = ArrayList<String>()
+        lines.add("J REPAIR")
+        lines.add("by Jane Doe - job record")
+        lines.add(rule(cols))
+        lines.addAll(line("Date:", r.ts, cols))
+        lines.addAll(line("Job:", r.job, cols))
+        lines.addAll(line("Receipt No.:", r.jobNo, cols))
+        lines.addAll(line("Device:", r.model, cols))
+        lines.addAll(line("IMEI:", r.imei, cols))
+        lines.addAll(line("Customer:", r.cust, cols))
+        lines.addAll(line("Phone:", r.phone, cols))
+        lines.add(rule(cols))
+        lines.addAll(line("Summary:", r.sum, cols))
+        lines.addAll(line("Fault found:", r.fault, cols))
+        lines.addAll(line("Charge:", r.charge, cols))
+        lines.addAll(line("Technician:", r.tech, cols))
+        lines.add(rule(cols))
+        lines.addAll(wrap(footer, cols))
+        return lines
     }
 
     /** Compact slip — essentials only. */
     @JvmStatic
     fun compactSlip(r: JqCodec.JobRecord, cols: Int, footer: String): List<String> {
-        val msg = ArrayList<String>()
-        msg.add("J REPAIR")
-        msg.add(rule(cols))
+        val lines = ArrayList<String>()
+        lines.add("J REPAIR")
+        lines.add(rule(cols))
         // Job and receipt number share one line, joined by two spaces; if both are blank, the Job:
         // line is dropped.
         val head = listOf(r.job, r.jobNo).filter { it.isNotBlank() }.joinToString("  ")
-        msg.addAll(line("Job:", head, cols))
-        msg.addAll(line("Date:", r.ts, cols))
-        msg.addAll(line("Device:", r.model, cols))
-        msg.addAll(line("Customer:", r.cust, cols))
-        msg.addAll(line("Fault:", r.fault, cols))
-        msg.addAll(line("Charge:", r.charge, cols))
-        msg.add(rule(cols))
-        msg.addAll(wrap(footer, cols))
-        return msg
+        lines.addAll(line("Job:", head, cols))
+        lines.addAll(line("Date:", r.ts, cols))
+        lines.addAll(line("Device:", r.model, cols))
+        lines.addAll(line("Customer:", r.cust, cols))
+        lines.addAll(line("Fault:", r.fault, cols))
+        lines.addAll(line("Charge:", r.charge, cols))
+        lines.add(rule(cols))
+        lines.addAll(wrap(footer, cols))
+        return lines
     }
 
     /** Sticker text: receipt number, job, then customer and device details. */
     @JvmStatic
     fun stickerLines(r: JqCodec.JobRecord, cols: Int = 32): List<String> {
-        val msg = ArrayList<String>()
-        msg.add("J REPAIR - JOB")
+        val lines = ArrayList<String>()
+        lines.add("J REPAIR - JOB")
         // Unlike line(), the job text itself is printed without a label.
-        if (r.jobNo.isNotBlank()) msg.addAll(wrap("Receipt No.: ${r.jobNo}", cols))
-        if (r.job.isNotBlank()) msg.addAll(wrap(r.job, cols))
-        msg.addAll(line("Customer:", r.cust, cols))
-        msg.addAll(line("Phone:", r.phone, cols))
-        msg.addAll(line("Device:", r.model, cols))
-        msg.addAll(line("Fault:", r.fault, cols))
-        msg.addAll(line("Date:", r.ts, cols))
-        return msg
+        if (r.jobNo.isNotBlank()) lines.addAll(wrap("Receipt No.: ${r.jobNo}", cols))
+        if (r.job.isNotBlank()) lines.addAll(wrap(r.job, cols))
+        lines.addAll(line("Customer:", r.cust, cols))
+        lines.addAll(line("Phone:", r.phone, cols))
+        lines.addAll(line("Device:", r.model, cols))
+        lines.addAll(line("Fault:", r.fault, cols))
+        lines.addAll(line("Date:", r.ts, cols))
+        return lines
     }
 
     /**

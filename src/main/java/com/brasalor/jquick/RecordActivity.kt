@@ -223,9 +223,9 @@ class RecordActivity : Activity() {
         // Keep the scanned code as the record's raw value.
         fresh = fresh.copy(raw = originalRaw)
         showRecord(fresh)
-        val when_ = formatUpdated(updated)
+        val updatedAt = formatUpdated(updated)
         // The label reads as the server-source text, plus " · " and the time when one is known.
-        sourceLabel.text = getString(R.string.source_server) + if (when_.isNotEmpty()) " · $when_" else ""
+        sourceLabel.text = getString(R.string.source_server) + if (updatedAt.isNotEmpty()) " · $updatedAt" else ""
     }
 
     /**
