@@ -97,9 +97,7 @@ object AuthApi {
     @JvmStatic
     fun twoFaEnroll(base: String, token: String, currentCode: String?): Enroll {
         val body = JSONObject()
-        /**
-         * With no usable code the body is "{}". The server's 403 then asks for one.
-         */
+        // With no usable code the body is "{}". The server's 403 then asks for one.
         if (!currentCode.isNullOrBlank()) body.put("current_code", currentCode)
         val res = http("POST", "$base/api/2fa/enroll", bearer = token, body = body.toString()) ?: return Enroll.Failed
         return when (res.first) {
@@ -231,9 +229,7 @@ object AuthApi {
         val res = http("GET", "$base/api/templates", bearer = token, shopKey = shopKey) ?: return null
         if (res.first != 200) return null
         val root = parseObject(res.second) ?: return null
-        /**
-         * Falls back to the whole response when there is no "templates" object.
-         */
+        // Falls back to the whole response when there is no "templates" object.
         return root.optJSONObject("templates") ?: root
     }
 
@@ -268,9 +264,7 @@ object AuthApi {
         val o = parseObject(res.second) ?: return null
         val jqKey = o.optString("jq_key", "")
         val shopId = o.optString("shop_id", "")
-        /**
-         * Both values are required. key_ver alone defaults to 1.
-         */
+        // Both values are required. key_ver alone defaults to 1.
         if (jqKey.isBlank() || shopId.isBlank()) return null
         return ShopKey(shopId, o.optInt("key_ver", 1), jqKey)
     }

@@ -243,6 +243,8 @@ object JqCodec {
 
     /**
      * Encrypt a pre-built payload **byte-for-byte**. Never rebuild the payload here.
+     * The payload's "v" is not checked here. If it isn't FORMAT_VERSION, decode later returns
+     * WrongPayloadVersion.
      */
     @JvmStatic
     @Throws(
@@ -250,10 +252,6 @@ object JqCodec {
         NoSuchAlgorithmException::class, BadPaddingException::class,
         IllegalBlockSizeException::class, NoSuchPaddingException::class
     )
-    /**
-     * The payload's "v" is not checked here. If it isn't FORMAT_VERSION, decode later returns
-     * WrongPayloadVersion.
-     */
     fun encodeExact(shopId: String, keyVer: Int, crypto: JqCrypto, payloadJson: String): String {
         val sealed = crypto.encrypt(payloadJson.toByteArray(Charsets.UTF_8))
         val blob = java.util.Base64.getUrlEncoder()
